@@ -83,7 +83,7 @@ public class RemoteAccessStub implements HttpHandler {
 				previous = null;
 				body = (screen.getWidth() + " " + screen.getHeight() + "\n").getBytes();
 			} else {
-				System.out.println("x=" + q.get("x") + " y=" + q.get("y") + " z=" + q.get("z") + " mX=" + q.get("mX")
+				System.out.println("p=" + q.get("p") + " x=" + q.get("x") + " y=" + q.get("y") + " z=" + q.get("z") + " mX=" + q.get("mX")
 						+ " mY=" + q.get("mY") + " mE=" + q.get("mE") + " k=" + q.get("k"));
 				body = frame(Integer.parseInt(q.get("x")), Integer.parseInt(q.get("y")), Integer.parseInt(q.get("z")));
 				if (sec) {

@@ -251,6 +251,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	public void run() {
 		if (!capabilityExchangeRequest()) {
 			returnToLogin();
+			return;
 		}
 		System.out.println("index!");
 		while (index < 5000 && runing) {
@@ -328,7 +329,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				e.printStackTrace();
 			}
 		}
-		returnToLogin();
+		if (isShown()) returnToLogin(); /* after Exit the login form is shown already: the host breaks a form shown twice */
 	}
 
 	private String getMouseEventAsURLFragment() {
@@ -473,6 +474,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 		
 		int gameAction = getGameAction(keyCode);
 		System.out.println("Game action:"+gameAction+"/"+keyCode);
+		if (keyCode == -6) setFullScreenMode(false); /* left soft key: the host shows the commands only out of full screen */
 		if (mode == SCROLL_MODE ) {
 			if (gameAction == Canvas.LEFT) {
 				x-=2500/zoom;
@@ -552,6 +554,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	}
 
 	public void commandAction(Command c, Displayable d) {
+		setFullScreenMode(true);
 		if (c == mouseMode) {
 			mode = MOUSE_MODE;
 			mouseX=x+10;

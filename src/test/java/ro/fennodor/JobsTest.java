@@ -116,6 +116,14 @@ public class JobsTest {
 		waitForQuiet();
 	}
 
+	/** A key on the login form, then Help: the form must take keys after the canvas left it. */
+	static void assertLoginTakesKeys() throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM0);
+		main.commandAction(main.help, main.form);
+		press(showing(HelpForm.class), "back");
+		assertBackAtLogin();
+	}
+
 	@After
 	public void exitCanvas() throws Exception {
 		if (current() instanceof CanvasImgStream) {
@@ -155,6 +163,7 @@ public class JobsTest {
 		login("wrong", false);
 		waitFor("refused", () -> queries.get(queries.size() - 1).contains("u=ana&p=wrong&"));
 		assertBackAtLogin();
+		assertLoginTakesKeys();
 	}
 
 	@Test
@@ -224,6 +233,7 @@ public class JobsTest {
 		int n = queries.size();
 		Thread.sleep(500);
 		assertEquals(n, queries.size());
+		assertLoginTakesKeys();
 	}
 
 	@Test
