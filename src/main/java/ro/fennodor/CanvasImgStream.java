@@ -62,6 +62,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	private boolean secure=false;
 
 	private Form prevForm = null;
+	private boolean returnedToLogin = false;
 	private Main main = null;
 	
 	private  String host = "http://www.remote-access.example";
@@ -329,7 +330,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				e.printStackTrace();
 			}
 		}
-		if (isShown()) returnToLogin(); /* after Exit the login form is shown already: the host breaks a form shown twice */
+		returnToLogin();
 	}
 
 	private String getMouseEventAsURLFragment() {
@@ -385,7 +386,9 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 		return false;
 	}
 
-	private void returnToLogin() {
+	private synchronized void returnToLogin() {
+		if (returnedToLogin) return; /* once: the host breaks a form that is shown again while current */
+		returnedToLogin = true;
 		Display.getDisplay(main).setCurrent(prevForm);
 	}
 

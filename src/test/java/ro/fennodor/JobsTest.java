@@ -237,6 +237,16 @@ public class JobsTest {
 	}
 
 	@Test
+	public void job8ThirtySecondsWithoutAFrameShowLogin() throws Exception {
+		final CanvasImgStream canvas = loginAndWaitFrame(false);
+		waitFor("time-out", () -> {
+			canvas.timeLastImgReceived -= 31000;
+			canvas.keyPressed(Canvas.KEY_NUM0); // paints
+			return current() == main.form;
+		});
+	}
+
+	@Test
 	public void job9DecompressGivesBackWhatWasCompressedPastDictionaryResets() throws Exception {
 		byte[] data = new byte[60000];
 		new Random(7).nextBytes(data);
