@@ -77,7 +77,8 @@ public class RemoteAccessStub implements HttpHandler {
 			if (!user.equals(q.get("u")) || !expected.equals(q.get("p"))) {
 				exchange.sendResponseHeaders(403, -1);
 				return;
-			} else if ("capabilityExchange".equals(q.get("action"))) {
+			}
+			if ("capabilityExchange".equals(q.get("action"))) {
 				w = Integer.parseInt(q.get("w"));
 				h = Integer.parseInt(q.get("h"));
 				previous = null;
@@ -256,15 +257,7 @@ public class RemoteAccessStub implements HttpHandler {
 				start += freq[i];
 			}
 			encode(start, freq[symbol], total);
-			freq[symbol] += RangeCodecImpl.INCREMENT;
-			total += RangeCodecImpl.INCREMENT;
-			if (total > RangeCodecImpl.MAX_TOTAL) {
-				total = 0;
-				for (int i = 0; i < n; i++) {
-					freq[i] = (freq[i] + 1) / 2;
-					total += freq[i];
-				}
-			}
+			total = RangeCodecImpl.adapt(freq, symbol, total);
 		}
 
 		private void shiftLow() {

@@ -6,8 +6,8 @@ package ro.fennodor.io;
  */
 public class RangeCodecImpl {
 	public static final long TOP = 1L << 24;
-	public static final int INCREMENT = 32;
-	public static final int MAX_TOTAL = 1 << 16;
+	private static final int INCREMENT = 32;
+	private static final int MAX_TOTAL = 1 << 16;
 
 	private byte[] data;
 	private int position;
@@ -64,15 +64,21 @@ public class RangeCodecImpl {
 			start += freq[symbol++];
 		}
 		decodeUpdate(start, freq[symbol]);
+		total = adapt(freq, symbol, total);
+		return symbol;
+	}
+
+	/** The adaptive model's step after a symbol (the encoder takes the same): returns the new total. */
+	public static int adapt(int[] freq, int symbol, int total) {
 		freq[symbol] += INCREMENT;
 		total += INCREMENT;
 		if (total > MAX_TOTAL) {
 			total = 0;
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < freq.length; i++) {
 				freq[i] = (freq[i] + 1) / 2;
 				total += freq[i];
 			}
 		}
-		return symbol;
+		return total;
 	}
 }
