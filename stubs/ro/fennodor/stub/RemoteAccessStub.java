@@ -136,9 +136,6 @@ public class RemoteAccessStub implements HttpHandler {
 				content.write(diff[p++]);
 			}
 		}
-		if (runs.size() == 0) {
-			runs.write(0); // SEDecode always reads a first byte: an unused one
-		}
 		byte[] compressedRuns = compress(runs.toByteArray());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(type);
@@ -162,7 +159,9 @@ public class RemoteAccessStub implements HttpHandler {
 		for (int s = 24; s >= 0; s -= 8) {
 			encoder.encode((n >>> s) & 0xff, 1, 256);
 		}
-		encoder.encode(in[0] & 0xff, 1, 256);
+		if (n > 0) {
+			encoder.encode(in[0] & 0xff, 1, 256);
+		}
 		SETree tree = new SETree();
 		int position = 1;
 		int previousLength = -1;

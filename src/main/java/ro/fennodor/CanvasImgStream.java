@@ -250,6 +250,9 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	}
 
 	public void run() {
+		while (!isShown()) { /* started before it is set current: a return to login before that would be undone */
+			try {Thread.sleep(50);} catch (InterruptedException e) {}
+		}
 		if (!capabilityExchangeRequest()) {
 			returnToLogin();
 			return;
@@ -262,11 +265,13 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				continue;
 			}
 			System.out.println("Index:"+index%60);
+			HttpConnection connection = null;
+			InputStream is = null;
 			try {
 				int xTmp = x;
 				int yTmp = y;
 				
-				String url = host+ "/mobile?"+(secure?"sec=t&":"")+"u=" + user + "&" + "p=" + password
+				String url = host+ "/mobile?"+(secure?"sec=t&":"")+"u=" + URLEncoder.encode(user, "UTF-8") + "&" + "p=" + URLEncoder.encode(password, "UTF-8")
 							+ "&" + "x=" + x + "&" + "y=" + y + "&" + "s=1&" + "z=" + zoom;
 				if (mode==1) {
 					url+="&mX="+mouseX+"&mY="+mouseY; 
@@ -277,7 +282,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 					keyboardEvent = "";
 				}
 				System.out.println("URL:"+host+"/mobile");
-				HttpConnection connection = (HttpConnection) Connector.open(url);
+				connection = (HttpConnection) Connector.open(url);
 				connection.setRequestMethod(HttpConnection.GET);
 				connection.setRequestProperty("Content-Type", "text plain");
 				connection.setRequestProperty("Connection", "close");
@@ -287,7 +292,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 					break;
 				}
 
-				InputStream is = connection.openInputStream();
+				is = connection.openInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 				byte[] buffer = new byte[4096];
 				int len;
@@ -328,6 +333,10 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				timeLastImgReceived = System.currentTimeMillis();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if ((System.currentTimeMillis()-timeLastImgReceived)/1000 > 30) runing = false; /* paint may never come */
+				try {Thread.sleep(100);} catch (InterruptedException ie) {}
+			} finally {
+				close(is, connection);
 			}
 		}
 		returnToLogin();
@@ -346,10 +355,12 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	}
 
 	private boolean capabilityExchangeRequest() {
+		HttpConnection connection = null;
+		InputStream is = null;
 		try {
 
-			HttpConnection connection = (HttpConnection) Connector.open(host+ "/mobile?"
-					+ "action=capabilityExchange&" + (secure?"sec=t&":"")+"u=" + user + "&" + "p=" + password
+			connection = (HttpConnection) Connector.open(host+ "/mobile?"
+					+ "action=capabilityExchange&" + (secure?"sec=t&":"")+"u=" + URLEncoder.encode(user, "UTF-8") + "&" + "p=" + URLEncoder.encode(password, "UTF-8")
 					+ "&" + "w=" + (getWidth()) + "&" + "h=" + (getHeight())
 					+ "&" + "full=" + true);
 			System.out.println("W/H:"+(getWidth())+"/"+(getHeight()));
@@ -364,7 +375,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				return false;
 			}
 
-				InputStream is = connection.openInputStream();
+				is = connection.openInputStream();
 				String line = Util.readLine(is);
 				System.out.println("Capabilites exchange response:"+line);
 				String[] tokens = Util.tokenize(line);
@@ -382,8 +393,18 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(is, connection);
 		}
 		return false;
+	}
+
+	private static void close(InputStream is, HttpConnection connection) {
+		try {
+			if (is != null) is.close();
+			if (connection != null) connection.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private synchronized void returnToLogin() {
@@ -535,7 +556,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 			}
 		}
 		
-		if (keyCode == Canvas.KEY_POUND) {
+		if (keyCode == Canvas.KEY_POUND && zoom > 25) {
 			zoom-=25;
 		}
 		if (keyCode == Canvas.KEY_STAR) {

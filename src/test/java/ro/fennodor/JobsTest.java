@@ -27,31 +27,39 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ro.fennodor.sec.sec1.decode.SEDecode;
 import ro.fennodor.stub.RemoteAccessStub;
 
 /** The jobs, with the MIDlet in headless MicroEmulator and the stub server behind the proxy settings. */
 public class JobsTest {
 	static final String USER = "ana";
-	static final String PASSWORD = "s3cret";
+	static final String PASSWORD = "s3 cr&t"; // reserved URL characters
 	static BufferedImage screen = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 	static List<String> queries = RemoteAccessStub.queries;
 	static Main main;
+	static HttpServer server;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		for (int p = 0; p < 400 * 300; p++) {
 			screen.setRGB(p % 400, p / 400, 0x010101 * 51 * ((p % 400 / 7 + p / 400 / 5) % 6)); // greys: no 0xD9 shifts
 		}
+		startStub();
+		System.setProperty("java.awt.headless", "true");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ro.fennodor.Main"});
+		main = (Main) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The stub on a free port, where the proxy settings send the MIDlet's requests. */
+	static void startStub() throws Exception {
 		ServerSocket free = new ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress());
 		int port = free.getLocalPort();
 		free.close();
-		RemoteAccessStub.start(port, USER, PASSWORD, screen);
-		System.setProperty("java.awt.headless", "true");
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		server = RemoteAccessStub.start(port, USER, PASSWORD, screen);
 		System.setProperty("http.proxyPort", "" + port);
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ro.fennodor.Main"});
-		main = (Main) MIDletBridge.getCurrentMIDlet();
 	}
 
 	static Displayable current() {
@@ -150,7 +158,7 @@ public class JobsTest {
 	@Test
 	public void job3LoginShowsStandaloneThenDifferenceFrames() throws Exception {
 		CanvasImgStream canvas = loginAndWaitFrame(false);
-		assertTrue(queries.contains("action=capabilityExchange&u=ana&p=s3cret&w=" + canvas.getWidth() + "&h=" + canvas.getHeight() + "&full=true"));
+		assertTrue(queries.contains("action=capabilityExchange&u=ana&p=s3%20cr%26t&w=" + canvas.getWidth() + "&h=" + canvas.getHeight() + "&full=true"));
 		assertShows(canvas, 0, 0, 50);
 		waitFrames(canvas, 2);
 		assertShows(canvas, 0, 0, 50);
@@ -179,6 +187,10 @@ public class JobsTest {
 		canvas.keyPressed(Canvas.KEY_POUND);
 		waitFrames(canvas, 2);
 		assertShows(canvas, 50, 50, 25);
+		canvas.keyPressed(Canvas.KEY_POUND); // no further out than 25
+		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+		waitFrames(canvas, 2);
+		assertShows(canvas, -50, 50, 25);
 	}
 
 	@Test
@@ -244,6 +256,19 @@ public class JobsTest {
 			canvas.keyPressed(Canvas.KEY_NUM0); // paints
 			return current() == main.form;
 		});
+		waitForQuiet();
+		final CanvasImgStream unpainted = loginAndWaitFrame(false);
+		server.stop(0); // every request fails, and nothing paints
+		waitFor("time-out without a paint", () -> {
+			unpainted.timeLastImgReceived -= 31000;
+			return current() == main.form;
+		});
+		login(PASSWORD, false); // the capability exchange fails too
+		Thread.sleep(700);
+		int n = queries.size();
+		startStub();
+		Thread.sleep(700);
+		assertEquals("requests after a failed login", n, queries.size());
 	}
 
 	@Test
@@ -255,6 +280,14 @@ public class JobsTest {
 		}
 		byte[] compressed = RemoteAccessStub.compress(data);
 		byte[] framed = new byte[compressed.length + 5];
+		System.arraycopy(compressed, 0, framed, 5, compressed.length);
+		assertArrayEquals(data, SEDecode.decompress(framed, 5));
+		data = new byte[200000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i % 7 == 0 ? i / 7 : 0); // mostly one byte: many blocks start with it
+		}
+		compressed = RemoteAccessStub.compress(data);
+		framed = new byte[compressed.length + 5];
 		System.arraycopy(compressed, 0, framed, 5, compressed.length);
 		assertArrayEquals(data, SEDecode.decompress(framed, 5));
 	}

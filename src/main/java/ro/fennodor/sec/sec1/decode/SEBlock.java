@@ -22,7 +22,7 @@ public class SEBlock {
    }
 
    public String toString(byte[] output) {
-      byte[] block = new byte[lenght + 1];
+      byte[] block = new byte[lenght];
 
       if( positionInPrevStream == -1) {
          return String.valueOf((char) b);

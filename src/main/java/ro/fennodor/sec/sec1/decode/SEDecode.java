@@ -15,7 +15,7 @@ public class SEDecode {
    static final byte[] synch0_byte = new byte[256];
    static int count_synch0Blocks = 0;
 
-   static final short[][] synch1Blocks = new short[256][MAX_DICT_SIZE1];
+   static final short[][] synch1Blocks = new short[256][MAX_DICT_SIZE];
    static final short count_synch1Blocks[] = new short[256];
 
    public static byte[] decompress(byte[] compressed, int offset) throws IOException {
@@ -48,7 +48,7 @@ public class SEDecode {
 
       int position = 0;
 
-      for (position = 0; position < MAX_SYNCH_SIZE; position++) {
+      for (position = 0; position < MAX_SYNCH_SIZE && position < outputLength; position++) {
          byte val = (byte) (int) decoder.decodeInteger(256);
          output[position] = val;
       }

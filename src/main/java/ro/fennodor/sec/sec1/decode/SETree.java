@@ -5,7 +5,7 @@ public class SETree {
    public static SEBlock[] allBlocks = new SEBlock[SEDecode.MAX_DICT_SIZE];
    public static short count_allBlocks = 0;
 
-   public static short[][] synch1Blocks = new short[256][SEDecode.MAX_DICT_SIZE / 2];
+   public static short[][] synch1Blocks = new short[256][SEDecode.MAX_DICT_SIZE];
    public static short count_synch1Blocks[] = new short[256];
 
    public SETree() {
