@@ -278,16 +278,18 @@ public class JobsTest {
 		for (int i = 30000; i < data.length; i++) {
 			data[i] = data[i % 500]; // repeats: multi-byte and overlapping blocks
 		}
-		byte[] compressed = RemoteAccessStub.compress(data);
-		byte[] framed = new byte[compressed.length + 5];
-		System.arraycopy(compressed, 0, framed, 5, compressed.length);
-		assertArrayEquals(data, SEDecode.decompress(framed, 5));
+		assertDecompressesTo(data);
 		data = new byte[200000];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) (i % 7 == 0 ? i / 7 : 0); // mostly one byte: many blocks start with it
 		}
-		compressed = RemoteAccessStub.compress(data);
-		framed = new byte[compressed.length + 5];
+		assertDecompressesTo(data);
+	}
+
+	/** The stub's compression of data, read back by SEDecode at a frame's offset. */
+	static void assertDecompressesTo(byte[] data) throws Exception {
+		byte[] compressed = RemoteAccessStub.compress(data);
+		byte[] framed = new byte[compressed.length + 5];
 		System.arraycopy(compressed, 0, framed, 5, compressed.length);
 		assertArrayEquals(data, SEDecode.decompress(framed, 5));
 	}
