@@ -211,7 +211,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				}
 			}
 		}
-		if (mode==1 && ((mouseAccelX!=0) || (mouseAccelY!=0)))
+		if (mode==MOUSE_MODE && ((mouseAccelX!=0) || (mouseAccelY!=0)))
 			repaint();
 	}
 	
@@ -273,7 +273,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 				
 				String url = host+ "/mobile?"+(secure?"sec=t&":"")+"u=" + URLEncoder.encode(user, "UTF-8") + "&" + "p=" + URLEncoder.encode(password, "UTF-8")
 							+ "&" + "x=" + x + "&" + "y=" + y + "&" + "s=1&" + "z=" + zoom;
-				if (mode==1) {
+				if (mode==MOUSE_MODE) {
 					url+="&mX="+mouseX+"&mY="+mouseY; 
 				}
 				url+=getMouseEventAsURLFragment();
@@ -419,7 +419,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 		int rlePos = 0;
 		for (int i = 0; i < content.length; i++) {
 			if (content[i] == -39) {
-				for (int j = 0; j <= (((int) (rle[rlePos + 1]) & 0xff) + 32); j++) {
+				for (int j = 0; j <= ((rle[rlePos + 1] & 0xff) + 32); j++) {
 					out[index++] = rle[rlePos];
 				}
 				rlePos += 2;
@@ -435,8 +435,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 		int srcIndex = 0;
 		for (int y = 0; y < getHeight(); y++) {
 			for (int x = 0; x < getWidth(); x++) {
-				byte prevLine = tmp[y * getWidth() + x];
-				int thisLineInt = (((int) prevLine) - ((int) out[srcIndex++]) & 0xff);
+				int thisLineInt = (tmp[y * getWidth() + x] - out[srcIndex++]) & 0xff;
 				tmp[y * getWidth() + x] = (byte) thisLineInt;
 				img[y * getWidth() + x] = rgb8to24(thisLineInt);
 			}
@@ -449,16 +448,14 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 		int srcIndex = 0;
 		for (int x = 0; x < getWidth(); x++) {
 			tmp[x] = out[srcIndex++];
-			int thisLineInt = (((int) tmp[x]) & 0xff);
-			img[x] = rgb8to24(thisLineInt);
+			img[x] = rgb8to24(tmp[x] & 0xff);
 		}
 
 		for (int y = 1; y < getHeight(); y++) {
 			for (int x = 0; x < getWidth(); x++) {
 				byte thisLine = (byte) (tmp[(y - 1) * getWidth() + x] - out[srcIndex++]);
 				tmp[y * getWidth() + x] = thisLine;
-				int thisLineInt = (((int) thisLine) & 0xff);
-				img[y * getWidth() + x] = rgb8to24(thisLineInt);
+				img[y * getWidth() + x] = rgb8to24(thisLine & 0xff);
 			}
 		}
 	}
@@ -570,8 +567,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	protected void keyReleased(int keyCode) {
 		if (mode == MOUSE_MODE) {
 			mouseMightDrag = false;
-			long timeCurrentMouseClick = System.currentTimeMillis();
-			timeLastMouseClick = timeCurrentMouseClick;
+			timeLastMouseClick = System.currentTimeMillis();
 		}
 		mouseAccelX=0;
 		mouseAccelY=0;
