@@ -8,7 +8,6 @@ public class SEDecode {
 
    public static final int MAX_SYNCH_SIZE = 1;
    public static final int MAX_DICT_SIZE = 16384;
-   public static final int MAX_DICT_SIZE1 = 4096;
 
    static final short[] synch0_lenght = new short[MAX_DICT_SIZE];
    static final int[] synch0_positionInPrevStream = new int[MAX_DICT_SIZE];
@@ -49,8 +48,7 @@ public class SEDecode {
       int position = 0;
 
       for (position = 0; position < MAX_SYNCH_SIZE && position < outputLength; position++) {
-         byte val = (byte) (int) decoder.decodeInteger(256);
-         output[position] = val;
+         output[position] = (byte) decoder.decodeInteger(256);
       }
 
       int blockToUpdate_lenght = -1;
@@ -86,7 +84,7 @@ public class SEDecode {
                b = output[positionToAdd - blockToUpdate_lenght] & 0xFF;
                synch0_lenght[count_synch0Blocks] = (short) (blockToUpdate_lenght + 1);
                synch0_positionInPrevStream[count_synch0Blocks++] = positionToAdd - blockToUpdate_lenght;
-               synch1Blocks[b & 0xFF][count_synch1Blocks[b & 0xFF]++] = (short) (count_synch0Blocks - 1);
+               synch1Blocks[b][count_synch1Blocks[b]++] = (short) (count_synch0Blocks - 1);
             }
             break;
          }
@@ -100,7 +98,7 @@ public class SEDecode {
             b = output[positionToAdd - blockToUpdate_lenght] & 0xFF;
             synch0_lenght[count_synch0Blocks] = (short) (blockToUpdate_lenght + 1);
             synch0_positionInPrevStream[count_synch0Blocks++] = positionToAdd - blockToUpdate_lenght;
-            synch1Blocks[b & 0xFF][count_synch1Blocks[b & 0xFF]++] = (short) (count_synch0Blocks - 1);
+            synch1Blocks[b][count_synch1Blocks[b]++] = (short) (count_synch0Blocks - 1);
             break;
          }
          }

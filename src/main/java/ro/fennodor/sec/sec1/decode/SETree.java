@@ -15,8 +15,7 @@ public class SETree {
    public void addBlock(SEBlock block, byte c) {
       allBlocks[count_allBlocks++] = block;
       if (block.getLevel() > 1) {
-         byte synchIndex = c;
-         synch1Blocks[synchIndex & 0xFF][count_synch1Blocks[synchIndex & 0xFF]++] = (short) (count_allBlocks - 1);
+         synch1Blocks[c & 0xFF][count_synch1Blocks[c & 0xFF]++] = (short) (count_allBlocks - 1);
       }
    }
 
@@ -24,7 +23,7 @@ public class SETree {
       return allBlocks[index];
    }
 
-   public SEBlock getBlockByIndex1(byte synchIndex, int index) {
+   public SEBlock getSynch1BlockByIndex(byte synchIndex, int index) {
       return allBlocks[synch1Blocks[synchIndex & 0xFF][index]];
    }
 
