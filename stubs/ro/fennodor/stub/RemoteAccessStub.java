@@ -27,6 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import ro.fennodor.CanvasImgStream;
 import ro.fennodor.io.RangeCodecImpl;
 import ro.fennodor.sec.sec1.decode.SEBlock;
 import ro.fennodor.sec.sec1.decode.SEDecode;
@@ -109,7 +110,7 @@ public class RemoteAccessStub implements HttpHandler {
 			int rx = x + (p % w) * 100 / z;
 			int ry = y + (p / w) * 100 / z;
 			boolean inside = rx >= 0 && ry >= 0 && rx < screen.getWidth() && ry < screen.getHeight();
-			int value = rgb24to8(inside ? screen.getRGB(rx, ry) : 0);
+			int value = CanvasImgStream.rgb24to8(inside ? screen.getRGB(rx, ry) : 0);
 			int ref = previous != null ? previous[p] : (p >= w ? index[p - w] : -1);
 			if (ref != -1 && ((ref - value) & 0xff) == 0xD9) {
 				value--; // 0xD9 is the run escape: the neighbouring colour goes instead
@@ -145,11 +146,6 @@ public class RemoteAccessStub implements HttpHandler {
 		out.write(compressedRuns);
 		out.write(compress(content.toByteArray()));
 		return out.toByteArray();
-	}
-
-	/** RGB 24 bits => colour index [1..217) of the 6x6x6 cube. */
-	static int rgb24to8(int pixel) {
-		return 1 + 6 * ((pixel >> 16) & 0xff) / 256 * 36 + 6 * ((pixel >> 8) & 0xff) / 256 * 6 + 6 * (pixel & 0xff) / 256;
 	}
 
 	/** SE compression: the exact mirror of SEDecode.decompress, its dictionary kept in SETree. */

@@ -463,7 +463,7 @@ public class CanvasImgStream extends Canvas implements Runnable, CommandListener
 	/**
 	 * RGB 24 bits [0..256) => RGB 8 bits [1..217)
 	 */
-	private int rgb24to8(int pixel) {
+	public static int rgb24to8(int pixel) {
 		int r = (pixel & 0x00ff0000) >> 16;
 		int g = (pixel & 0x0000ff00) >> 8;
 		int b = (pixel & 0x000000ff) >> 0;
